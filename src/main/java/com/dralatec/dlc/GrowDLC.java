@@ -15,7 +15,7 @@ import com.dralatec.dlc.events.GrowDLCInitializedEvent;
 import com.dralatec.highway.GrowHighway;
 import com.dralatec.highway.HighwayConfig;
 import com.dralatec.highway.HighwayDependencies;
-import com.dralatec.highway.net.HttpHelper;
+import com.dralatec.highway.network.HttpHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -439,7 +439,7 @@ public class GrowDLC {
                     listener.addUpdated(packageId);
 
                 } else if (deletePackage) {
-                    DLCUtils.deleteRecursively(PREFIX_PATH + "/" + packageId);
+                    DLCUtils.deleteRecursively(toDlcPath(packageId));
 
                     listener.addDeleted(packageId);
 
@@ -858,7 +858,7 @@ public class GrowDLC {
 
         packageJson.put("id", packageId);
 
-        List<String> listOfFiles = DLCUtils.listFiles(toDlcPath(packageId));
+        List<String> listOfFiles = DLCUtils.listFiles2(toDlcPath(packageId));
         JSONArray filesList = new JSONArray();
 
         for (String path : listOfFiles) {

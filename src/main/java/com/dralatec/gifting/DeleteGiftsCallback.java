@@ -35,19 +35,19 @@ class DeleteGiftsCallback implements HighwayDependencies.RequestCallback {
     }
 
     @Override
-    public void onDeleteFailed(String message, HttpResponse response) {
+    public void onFailure(String message, HttpResponse response) {
         this.owner.growGifting.notifyHandOutFailed(this.gift, "Unable to delete received gifts from server: " + message);
         // A failed gift is not added to gifts, but it still counts toward completion so the batch
         // can finish and clear retrieving.
         remaining[0]--;
         if (remaining[0] <= 0) {
-            owner.growGifting.notifyHandInSucceeded(this.gifts);
+            owner.growGifting.handOutGifts(this.gifts);
             owner.growGifting.retrieving = false;
         }
     }
 
     @Override
-    public void onDeleteSucceeded(JSONObject response) {
+    public void onSuccess(JSONObject response) {
         DralatecUtils.LogDebug(TAG, "Gift " + gift.ID + " was successfully deleted");
 
         // Gift was successfully removed on Highway - mark gift as consumed
@@ -56,13 +56,13 @@ class DeleteGiftsCallback implements HighwayDependencies.RequestCallback {
         remaining[0]--;
         if (remaining[0] <= 0) {
             // Gifts are received only after deleting ALL gifts
-            this.owner.growGifting.notifyHandInSucceeded(this.gifts);
+            this.owner.growGifting.handOutGifts(this.gifts);
             owner.growGifting.retrieving = false;
         }
     }
 
     @Override
-    public void addParams(JSONObject params) throws JSONException {
+    public void onPrepareBody(JSONObject params) throws JSONException {
         params.put("giftId", this.gift.ID);
     }
 }

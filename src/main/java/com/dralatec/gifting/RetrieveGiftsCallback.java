@@ -66,7 +66,7 @@ class RetrieveGiftsCallback implements HighwayDependencies.RequestCallback {
     }
 
     @Override
-    public void fillData(JSONObject data) {
+    public void onPrepareBody(JSONObject data) {
         // Sends every stored profile so the server can match gifts addressed to any of them.
         task.gifting.dependencies.addProviders(data);
     }

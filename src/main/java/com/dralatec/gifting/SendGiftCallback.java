@@ -38,7 +38,7 @@ class SendGiftCallback implements HighwayDependencies.RequestCallback {
     }
 
     @Override
-    public void fillData(JSONObject data) throws JSONException {
+    public void onPrepareBody(JSONObject data) throws JSONException {
         // Request body: the recipient and the serialized payload.
         data.put(Gift.TO_PROVIDER, task.gift.ToProvider);
         data.put(Gift.TO_PROFILE_ID, task.gift.ToProfileId);

@@ -97,7 +97,7 @@ public class GrowHighway {
         return new ConnectTask(this, reason);
     }
 
-    private JSONObject buildPostData(String eventName, JSONObject extra) {
+    JSONObject buildPostData(String eventName, JSONObject extra) {
 
         if (extra == null) {
             extra = new JSONObject();
@@ -156,7 +156,7 @@ public class GrowHighway {
      * Called for non-2xx responses. While disconnected this schedules one reconnect attempt. A 401
      * shuts the client down until start is called again.
      */
-    private void handleHttpResponse(HttpResponse response) {
+    void handleHttpResponse(HttpResponse response) {
         if (!connected) {
             scheduleReconnect();
         }
@@ -166,7 +166,7 @@ public class GrowHighway {
         }
     }
 
-    private void setNeededData(JSONArray neededData) {
+    void setNeededData(JSONArray neededData) {
         if (neededData == null) {
             return;
         }
@@ -204,7 +204,7 @@ public class GrowHighway {
         }
     }
 
-    private void processEvent(JSONObject event, boolean fromCache) {
+    void processEvent(JSONObject event, boolean fromCache) {
 
         String eventName;
         try {
@@ -267,7 +267,7 @@ public class GrowHighway {
      * Keeps the uid in KeyValueStorage, which loadUid reads, and in shared preferences. A null or
      * empty uid removes it from both.
      */
-    private void setUid(String uid) {
+    void setUid(String uid) {
         // Write to persistent storage
         SharedPreferences.Editor editor =
                 DralatecApp.getAppContext().getSharedPreferences("store.verification.prefs", Context.MODE_PRIVATE).edit();

@@ -1,0 +1,9 @@
+package com.dralatec.gifting.events;
+
+public class GiftsRetrieveFailedEvent {
+    public final String Message;
+
+    public GiftsRetrieveFailedEvent(String message) {
+        this.Message = message;
+    }
+}

@@ -1,0 +1,4 @@
+package com.dralatec.gifting.events;
+
+public class GiftsRetrieveStartedEvent {
+}
