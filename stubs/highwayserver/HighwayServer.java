@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,12 +37,15 @@ public class HighwayServer {
     private final String gameKey;
     private final File packagesFolder;
     private final HttpServer http;
+    private final PrintStream log;
     private final Map<String, String> uidTypes = new HashMap<String, String>();
     private final Map<String, JSONObject> gifts = new LinkedHashMap<String, JSONObject>();
     private int lastId = 0;
 
-    public HighwayServer(String gameKey, int port, File packagesFolder) throws IOException {
+    /** Logs one line for each request it takes to the given stream. */
+    public HighwayServer(String gameKey, int port, File packagesFolder, PrintStream log) throws IOException {
         this.gameKey = gameKey;
+        this.log = log;
         this.packagesFolder = packagesFolder.getCanonicalFile();
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/", this::handle);
@@ -58,7 +62,8 @@ public class HighwayServer {
     }
 
     public static void main(String[] args) throws IOException {
-        HighwayServer server = new HighwayServer(args[0], Integer.parseInt(args[1]), new File(args[2]));
+        HighwayServer server = new HighwayServer(args[0], Integer.parseInt(args[1]), new File(args[2]),
+                System.out);
         System.out.println("Highway server stand-in on port " + server.getPort() + " for game key "
                 + args[0] + ", packages from " + server.packagesFolder);
     }
@@ -73,8 +78,8 @@ public class HighwayServer {
                 log(exchange, path, status, "");
                 return;
             }
-            JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(),
-                    StandardCharsets.UTF_8));
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject body = new JSONObject(request);
             if (!gameKey.equals(body.optString("gameKey"))) {
                 status = path.startsWith("/services/") ? 403 : 401;
                 answer = null;
@@ -83,7 +88,7 @@ public class HighwayServer {
                 status = (Integer) result[0];
                 answer = result[1];
             }
-            log(exchange, path, status, body.optString("name") + " " + (answer == null ? "" : answer));
+            log(exchange, path, status, request);
         } catch (JSONException e) {
             status = 400;
             answer = null;
@@ -244,7 +249,7 @@ public class HighwayServer {
         return new JSONObject().put("pendingGifts", pending);
     }
 
-    private static void log(HttpExchange exchange, String path, int status, String detail) {
-        System.out.println(exchange.getRequestMethod() + " " + path + " -> " + status + " " + detail);
+    private void log(HttpExchange exchange, String path, int status, String detail) {
+        log.println(exchange.getRequestMethod() + " " + path + " -> " + status + " " + detail);
     }
 }
