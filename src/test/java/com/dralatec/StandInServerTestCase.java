@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,10 +44,14 @@ public abstract class StandInServerTestCase {
 
     protected HighwayServer server;
     protected File packagesFolder;
+    /** What the subclass's @Subscribe methods record. */
+    protected final List<Object> events = new CopyOnWriteArrayList<Object>();
     private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
 
     @Before
     public void startServer() throws Exception {
+        resetSingletons();
+        BusProvider.getInstance().register(this);
         packagesFolder = Files.createTempDirectory("packages").toFile();
         server = new HighwayServer(GAME_KEY, 0, packagesFolder, new PrintStream(serverLog, true));
         Application app = RuntimeEnvironment.getApplication();
@@ -56,17 +61,23 @@ public abstract class StandInServerTestCase {
 
     @After
     public void stopServerAndServices() throws Exception {
+        drainTasks();
         GrowHighway highway = GrowHighway.getInstance();
         highway.stopImAliveNagger();
         invoke(highway, "cancelReconnect");
         server.stop();
         drainTasks();
+        unregister(this);
         unregister(highway);
         unregister(GrowGifting.getInstance());
         Object helper = field(GrowGifting.class, "dependencies").get(GrowGifting.getInstance());
         if (helper != null) {
             unregister(helper);
         }
+        resetSingletons();
+    }
+
+    private static void resetSingletons() throws Exception {
         for (Class<?> singleton : new Class<?>[]{GrowHighway.class, HighwayConfig.class, GrowDLC.class,
                 GrowGifting.class, DralatecProfile.class}) {
             field(singleton, "instance").set(null, null);
@@ -78,6 +89,16 @@ public abstract class StandInServerTestCase {
         CountDownLatch latch = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
         latch.await(10, TimeUnit.SECONDS);
+    }
+
+    protected <T> List<T> of(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Object event : events) {
+            if (type.isInstance(event)) {
+                found.add(type.cast(event));
+            }
+        }
+        return found;
     }
 
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {

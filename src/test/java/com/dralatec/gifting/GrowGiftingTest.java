@@ -1,0 +1,193 @@
+package com.dralatec.gifting;
+
+import static com.dralatec.profile.domain.IProvider.Provider.FACEBOOK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
+
+import com.dralatec.BusProvider;
+import com.dralatec.StandInServerTestCase;
+import com.dralatec.gifting.events.GiftHandOutFailedEvent;
+import com.dralatec.gifting.events.GiftHandOutSuccessEvent;
+import com.dralatec.gifting.events.GiftSendFailedEvent;
+import com.dralatec.gifting.events.GiftSendFinishedEvent;
+import com.dralatec.gifting.events.GiftSendStartedEvent;
+import com.dralatec.gifting.events.GiftsRetrieveFinishedEvent;
+import com.dralatec.gifting.events.GiftsRetrieveStartedEvent;
+import com.dralatec.gifting.events.GrowGiftingInitializedEvent;
+import com.dralatec.highway.GrowHighway;
+import com.dralatec.highway.UIDType;
+import com.dralatec.highway.network.HttpHelper;
+import com.dralatec.profile.DralatecProfile;
+import com.dralatec.store.StoreInventory;
+import com.squareup.otto.Subscribe;
+
+import highwayserver.HighwayServer;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class GrowGiftingTest extends StandInServerTestCase {
+    @Subscribe public void on(GrowGiftingInitializedEvent e) { events.add(e); }
+    @Subscribe public void on(GiftSendStartedEvent e) { events.add(e); }
+    @Subscribe public void on(GiftSendFinishedEvent e) { events.add(e); }
+    @Subscribe public void on(GiftSendFailedEvent e) { events.add(e); }
+    @Subscribe public void on(GiftsRetrieveStartedEvent e) { events.add(e); }
+    @Subscribe public void on(GiftsRetrieveFinishedEvent e) { events.add(e); }
+    @Subscribe public void on(GiftHandOutSuccessEvent e) { events.add(e); }
+    @Subscribe public void on(GiftHandOutFailedEvent e) { events.add(e); }
+
+    private static GrowGifting gifting() {
+        return GrowGifting.getInstance();
+    }
+
+    private static int coins() throws Exception {
+        return StoreInventory.getVirtualItemBalance("coin");
+    }
+
+    private void startGame(int coins) {
+        GrowHighway.getInstance().initialize(GAME_KEY, "test");
+        GrowHighway.getInstance().start();
+        gifting().initialize();
+        StoreInventory.initialize(Map.of("coin", coins));
+        DralatecProfile.getInstance().initialize();
+    }
+
+    private void login(String player) throws Exception {
+        DralatecProfile.getInstance().login(FACEBOOK, player);
+        await("social uid", () -> GrowHighway.getInstance().getUIDType() == UIDType.SOCIAL);
+        await("retrieval", () -> of(GiftsRetrieveFinishedEvent.class).size() == 1);
+    }
+
+    /** The recipient plays next: fresh gifting and profile, bob's profile stored before it reports ready. */
+    private void startGameAsBob() throws Exception {
+        gifting().dependencies.unregister();
+        BusProvider.getInstance().unregister(gifting());
+        field(GrowGifting.class, "instance").set(null, null);
+        field(DralatecProfile.class, "instance").set(null, null);
+        gifting().initialize();
+        StoreInventory.initialize(Map.of("coin", 0));
+        DralatecProfile.getInstance().login(FACEBOOK, "bob");
+    }
+
+    @Test
+    public void initializeWaitsForStoreAndProfile() throws Exception {
+        GrowHighway.getInstance().initialize(GAME_KEY, "test");
+        GrowHighway.getInstance().start();
+        gifting().initialize();
+        assertEquals(1, of(GrowGiftingInitializedEvent.class).size());
+        DralatecProfile.getInstance().login(FACEBOOK, "alice");
+        await("social uid", () -> GrowHighway.getInstance().getUIDType() == UIDType.SOCIAL);
+
+        StoreInventory.initialize(Map.of("coin", 0));
+        assertTrue(of(GiftsRetrieveStartedEvent.class).isEmpty());
+        DralatecProfile.getInstance().initialize();
+        assertEquals(1, of(GiftsRetrieveStartedEvent.class).size());
+        await("gift_init", () -> serverLog().contains("\"gift_init\""));
+    }
+
+    @Test
+    public void sendGiftTakesTheItemsAndReportsTheServersGiftId() throws Exception {
+        startGame(5);
+        login("alice");
+        assertTrue(gifting().sendGift(FACEBOOK.getValue(), "bob", "coin", 5, true));
+        assertEquals(1, of(GiftSendStartedEvent.class).size());
+        drainTasks();
+
+        JSONObject sent = requests("/services/gifting/send", 200).get(0);
+        assertEquals("bob", sent.getString("toProfileId"));
+        assertEquals(5, sent.getJSONObject("payload").getInt("itemsAmount"));
+        assertEquals(0, coins());
+        assertEquals("gift-3", of(GiftSendFinishedEvent.class).get(0).Gift.ID);
+    }
+
+    @Test
+    public void sendGiftRefusesWhenNotReadyOrNotApproved() throws Exception {
+        startGame(5);
+        await("device uid", () -> GrowHighway.getInstance().getUIDType() == UIDType.DEVICE);
+        assertFalse(gifting().sendGift(0, "bob", "coin", 1));
+        login("alice");
+
+        assertFalse(gifting().sendGift(7, "bob", "coin", 1));
+        assertFalse(gifting().sendGift(0, "bob", "gem", 1));
+        assertFalse(gifting().sendGift(0, "bob", "coin", 6, true));
+        assertTrue(of(GiftSendStartedEvent.class).isEmpty());
+    }
+
+    @Test
+    public void sendFailuresAreReportedAndOnlyA403ShutsGiftingDown() throws Exception {
+        startGame(5);
+        login("alice");
+        assertTrue(gifting().sendGift(0, null, "coin", 1, true));
+        drainTasks();
+        assertEquals(1, of(GiftSendFailedEvent.class).size());
+        assertEquals(5, coins());
+
+        field(HighwayServer.class, "gameKey").set(server, "another game's key");
+        assertTrue(gifting().sendGift(0, "bob", "coin", 1));
+        drainTasks();
+        field(HighwayServer.class, "gameKey").set(server, GAME_KEY);
+        assertEquals(2, of(GiftSendFailedEvent.class).size());
+        assertEquals(1, requests("/services/gifting/send", 403).size());
+        assertFalse(gifting().sendGift(0, "bob", "coin", 1));
+    }
+
+    @Test
+    public void pendingGiftsAreDeletedThenHandedOut() throws Exception {
+        startGame(0);
+        login("alice");
+        assertTrue(gifting().sendGift(0, "bob", "coin", 3));
+        drainTasks();
+        assertEquals(0, coins());
+        String id = of(GiftSendFinishedEvent.class).get(0).Gift.ID;
+
+        startGameAsBob();
+        DralatecProfile.getInstance().initialize();
+        assertEquals(2, of(GiftsRetrieveStartedEvent.class).size());
+        await("hand out", () -> of(GiftHandOutSuccessEvent.class).size() == 1);
+
+        assertEquals(id, of(GiftsRetrieveFinishedEvent.class).get(1).Gifts.get(0).ID);
+        assertEquals(id, requests("/services/gifting/delete", 200).get(0).getString("giftId"));
+        assertEquals(3, coins());
+        assertEquals(id, of(GiftHandOutSuccessEvent.class).get(0).Gift.ID);
+    }
+
+    @Test
+    public void aGiftWhoseDeleteFailsIsNotHandedOutButTheRestAre() throws Exception {
+        startGame(0);
+        login("alice");
+        gifting().sendGift(0, "bob", "coin", 3);
+        gifting().sendGift(0, "bob", "coin", 4);
+        drainTasks();
+        String gone = of(GiftSendFinishedEvent.class).get(1).Gift.ID;
+
+        Semaphore hold = new Semaphore(0);
+        Runnable held = () -> {
+            try {
+                hold.tryAcquire(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        };
+        startGameAsBob();
+        AsyncTask.SERIAL_EXECUTOR.execute(held);
+        DralatecProfile.getInstance().initialize();
+        AsyncTask.SERIAL_EXECUTOR.execute(held);
+        hold.release();
+        await("retrieval", () -> of(GiftsRetrieveFinishedEvent.class).size() == 2);
+        HttpHelper.post(new JSONObject().put("gameKey", GAME_KEY).put("giftId", gone),
+                "http://localhost:" + server.getPort() + "/services/gifting/delete");
+        hold.release();
+        await("hand out", () -> of(GiftHandOutSuccessEvent.class).size() == 1);
+
+        assertEquals(gone, of(GiftHandOutFailedEvent.class).get(0).Gift.ID);
+        assertEquals(3, coins());
+    }
+}
