@@ -67,6 +67,7 @@ public abstract class StandInServerTestCase {
         invoke(highway, "cancelReconnect");
         server.stop();
         drainTasks();
+        invoke(highway, "cancelReconnect");
         unregister(this);
         unregister(highway);
         unregister(GrowGifting.getInstance());

@@ -26,6 +26,7 @@ class RetrieveGiftsCallback implements HighwayDependencies.RequestCallback {
     @Override
     public void onFailure(String message, HttpResponse httpResp) {
         task.gifting.notifyRetrieveFailed(message);
+        task.gifting.retrieving = false;
 
         task.gifting.handleHttpResponse(httpResp);
     }
@@ -62,6 +63,7 @@ class RetrieveGiftsCallback implements HighwayDependencies.RequestCallback {
         } catch (JSONException exc) {
             // A missing or malformed pendingGifts array is reported as a retrieval failure.
             task.gifting.notifyRetrieveFailed("Unable to get gifts from server " + exc.getLocalizedMessage());
+            task.gifting.retrieving = false;
         }
     }
 

@@ -87,8 +87,6 @@ class ConnectTask extends AsyncTask<Object, Object, Object> {
         synchronized (highway) {
             highway.connecting = false;
         }
-        if (response != null) {
-            highway.handleHttpResponse(response);
-        }
+        highway.handleHttpResponse(response);
     }
 }

@@ -153,8 +153,9 @@ public class GrowHighway {
 
 
     /**
-     * Called for non-2xx responses. While disconnected this schedules one reconnect attempt. A 401
-     * shuts the client down until start is called again.
+     * Called for non-2xx responses, and with null for a connect that got no answer. While
+     * disconnected this schedules one reconnect attempt. A 401 shuts the client down until start is
+     * called again.
      */
     void handleHttpResponse(HttpResponse response) {
         if (!connected) {

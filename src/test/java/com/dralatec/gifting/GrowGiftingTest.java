@@ -14,11 +14,13 @@ import com.dralatec.gifting.events.GiftHandOutSuccessEvent;
 import com.dralatec.gifting.events.GiftSendFailedEvent;
 import com.dralatec.gifting.events.GiftSendFinishedEvent;
 import com.dralatec.gifting.events.GiftSendStartedEvent;
+import com.dralatec.gifting.events.GiftsRetrieveFailedEvent;
 import com.dralatec.gifting.events.GiftsRetrieveFinishedEvent;
 import com.dralatec.gifting.events.GiftsRetrieveStartedEvent;
 import com.dralatec.gifting.events.GrowGiftingInitializedEvent;
 import com.dralatec.highway.GrowHighway;
 import com.dralatec.highway.UIDType;
+import com.dralatec.highway.events.HighwayUidChangedEvent;
 import com.dralatec.highway.network.HttpHelper;
 import com.dralatec.profile.DralatecProfile;
 import com.dralatec.store.StoreInventory;
@@ -26,6 +28,8 @@ import com.squareup.otto.Subscribe;
 
 import highwayserver.HighwayServer;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -41,6 +45,7 @@ public class GrowGiftingTest extends StandInServerTestCase {
     @Subscribe public void on(GiftSendFailedEvent e) { events.add(e); }
     @Subscribe public void on(GiftsRetrieveStartedEvent e) { events.add(e); }
     @Subscribe public void on(GiftsRetrieveFinishedEvent e) { events.add(e); }
+    @Subscribe public void on(GiftsRetrieveFailedEvent e) { events.add(e); }
     @Subscribe public void on(GiftHandOutSuccessEvent e) { events.add(e); }
     @Subscribe public void on(GiftHandOutFailedEvent e) { events.add(e); }
 
@@ -189,5 +194,25 @@ public class GrowGiftingTest extends StandInServerTestCase {
 
         assertEquals(gone, of(GiftHandOutFailedEvent.class).get(0).Gift.ID);
         assertEquals(3, coins());
+    }
+
+    @Test
+    public void aFailedRetrievalLetsTheNextOneHandOutTheWaitingGift() throws Exception {
+        startGame(0);
+        login("alice");
+        int port = server.getPort();
+        server.stop();
+        BusProvider.getInstance().post(new HighwayUidChangedEvent());
+        drainTasks();
+        assertEquals(1, of(GiftsRetrieveFailedEvent.class).size());
+
+        server = new HighwayServer(GAME_KEY, port, packagesFolder, new PrintStream(OutputStream.nullOutputStream()));
+        HttpHelper.post(new JSONObject().put("gameKey", GAME_KEY).put("uid", "bob")
+                        .put("toProvider", FACEBOOK.getValue()).put("toProfileId", "alice")
+                        .put("payload", new GiftPayload("coin", 4, false).toJSONObject()),
+                "http://localhost:" + port + "/services/gifting/send");
+        BusProvider.getInstance().post(new HighwayUidChangedEvent());
+        await("hand out", () -> of(GiftHandOutSuccessEvent.class).size() == 1);
+        assertEquals(4, coins());
     }
 }

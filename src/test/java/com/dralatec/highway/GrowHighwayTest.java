@@ -22,6 +22,11 @@ import com.dralatec.profile.DralatecProfile;
 import com.dralatec.profile.domain.IProvider;
 import com.squareup.otto.Subscribe;
 
+import highwayserver.HighwayServer;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -221,5 +226,28 @@ public class GrowHighwayTest extends StandInServerTestCase {
         await("retry", () -> count("/moved/highway/connect", 404) == 2);
         long delay = System.currentTimeMillis() - failed;
         assertTrue("retried after " + delay + " ms", delay >= 1900 && delay < 5000);
+    }
+
+    @Test
+    public void connectThatGotNoAnswerIsRetriedUntilTheServerAnswers() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        shadowOf(DralatecApp.getAppContext().getPackageManager())
+                .getInternalMutablePackageInfo(DralatecApp.getAppContext().getPackageName())
+                .applicationInfo.metaData.putString("com.dralatec.highway.URL", "http://localhost:" + port);
+        highway.initialize(GAME_KEY, "env");
+        highway.start();
+        drainTasks();
+        assertFalse(highway.connected);
+
+        HighwayServer late = new HighwayServer(GAME_KEY, port, packagesFolder, new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            await("connected", () -> highway.connected);
+            assertEquals(UIDType.DEVICE, highway.getUIDType());
+        } finally {
+            late.stop();
+        }
     }
 }
