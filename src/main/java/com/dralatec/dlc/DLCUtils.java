@@ -62,18 +62,23 @@ public class DLCUtils {
      * An existing dst is kept unless override is set.
      */
     private static void copyStream(InputStream is, File dst, boolean override) throws IOException {
-
-        if (dst.exists() && !override) {
-            return;
+        try {
+            if (dst.exists() && !override) {
+                return;
+            }
+            OutputStream os = new FileOutputStream(dst);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                }
+            } finally {
+                os.close();
+            }
+        } finally {
+            is.close();
         }
-        OutputStream os = new FileOutputStream(dst);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = is.read(buffer)) > 0) {
-            os.write(buffer, 0, length);
-        }
-        is.close();
-        os.close();
     }
 
     /**

@@ -45,7 +45,7 @@ public class GrowDLC {
 
     private static GrowDLC instance = null;
 
-    private boolean syncInProgress = false;
+    private volatile boolean syncInProgress = false;
     private boolean initialized    = false;
     private boolean disabled       = false;
 
@@ -775,6 +775,7 @@ public class GrowDLC {
 
             @Override
             public void run() {
+                HttpClient client = new DefaultHttpClient();
                 try {
                     final String downloadUrl = fileInfo.getString("downloadUrl");
                     String localUrl = fileInfo.getString("localUrl");
@@ -782,7 +783,6 @@ public class GrowDLC {
 
                     DralatecUtils.LogDebug("DRALATEC AsyncFilesDownloader", "Downloading " + localUrl + " ...");
 
-                    HttpClient client = new DefaultHttpClient();
                     HttpResponse response = client.execute(new HttpGet(downloadUrl));
 
                     if (response != null && response.getStatusLine().getStatusCode() == 200) {
@@ -792,14 +792,15 @@ public class GrowDLC {
 
                         File file = resolveInSyncFolder(appDir, localUrl);
                         FileOutputStream fos = new FileOutputStream(file);
-
-                        byte[] buf = new byte[1024];
-                        int readBytes = 0;
-                        while((readBytes = inputStream.read(buf)) > 0) {
-                            fos.write(buf, 0, readBytes);
+                        try {
+                            byte[] buf = new byte[1024];
+                            int readBytes = 0;
+                            while((readBytes = inputStream.read(buf)) > 0) {
+                                fos.write(buf, 0, readBytes);
+                            }
+                        } finally {
+                            fos.close();
                         }
-
-                        fos.close();
 
                         DralatecUtils.LogDebug("DRALATEC AsyncFilesDownloader", "Finished downloading " + localUrl);
                     } else {
@@ -838,6 +839,7 @@ public class GrowDLC {
                     throw e;
 
                 } finally {
+                    client.getConnectionManager().shutdown();
                     try {
                         barrier.await();
 

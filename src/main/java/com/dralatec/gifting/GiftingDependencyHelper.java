@@ -110,7 +110,7 @@ public class GiftingDependencyHelper {
     }
 
     public boolean isReady() {
-        return pendingCount == 0;
+        return pendingCount <= 0;
     }
 
     /**

@@ -182,7 +182,7 @@ public class GrowGifting {
         // Posted before the request, so listeners see started before finished or failed.
         notifyGiftSendStarted(gift);
 
-        new Thread(new SendGiftTask(this, gift)).run();
+        new Thread(new SendGiftTask(this, gift)).start();
         return true;
     }
 
@@ -317,7 +317,7 @@ public class GrowGifting {
 
         notifyRetrieveStarted();
 
-        new Thread(new RetrieveGiftsTask(this)).run();
+        new Thread(new RetrieveGiftsTask(this)).start();
     }
 
     private void notifyInitialized() {
@@ -417,7 +417,7 @@ public class GrowGifting {
             return;
         }
 
-        new Thread(new HandOutGiftsTask(this, gifts)).run();
+        new Thread(new HandOutGiftsTask(this, gifts)).start();
     }
 
     /**

@@ -69,14 +69,14 @@ public class GrowHighway {
     boolean stopDurationPending;
     private Set<HighwayComponent> components;
     private ScheduledFuture<?> imAliveFuture;
+    private final ScheduledExecutorService imAliveExecutor = Executors.newScheduledThreadPool(5);
 
     private GrowHighway() {
         this.initialized = false;
         this.timer = null;
         this.eventCache = null;
-        // Starting as true makes checkComponentsReady answer true without asking the components
-        // until this flag is cleared.
-        this.componentsReady = true;
+        // checkComponentsReady asks the components until all of them are ready.
+        this.componentsReady = false;
         this.connected = false;
         this.uid = null;
         this.uidType = null;
@@ -219,6 +219,8 @@ public class GrowHighway {
         // events. Otherwise it is queued behind them.
         if ((fromCache || eventCache.isEmpty()) &&
                 connected && checkComponentsReady() && !TextUtils.isEmpty(uid)) {
+            // An event built before connect ended carries no uid yet.
+            HighwayDependencies.prepareEvent(event);
             HighwayDependencies.executeTask(new SendEventTask(), event, fromCache);
 
             // After a login (unless the uid is already social) or a logout, connect runs again,
@@ -623,9 +625,9 @@ public class GrowHighway {
      * @param processCache Flag passed on with the event
      */
     public void sendEvent(String eventName, JSONObject extra, boolean processCache) {
-        // extra must not be null here, because it is logged with toString before anything else.
+        // A null extra is sent as an empty one by buildPostData.
         DralatecUtils.LogDebug(TAG, "Trying to send event: " + eventName +
-                " with extra info: " + extra.toString());
+                " with extra info: " + extra);
 
         new Thread(new SendEventRunnable(this, eventName, extra, processCache)).start();
     }
@@ -693,10 +695,9 @@ public class GrowHighway {
         imAliveRunning = true;
         lock.unlock();
 
-        ScheduledExecutorService ses = Executors.newScheduledThreadPool(5);
-        // The first ping runs at once, then one every 5 seconds. Each start creates a new
+        // The first ping runs at once, then one every 5 seconds. Every start uses the same
         // executor.
-        imAliveFuture = ses.scheduleAtFixedRate(new ImAliveTask(this), 0, 5, TimeUnit.SECONDS);
+        imAliveFuture = imAliveExecutor.scheduleAtFixedRate(new ImAliveTask(this), 0, 5, TimeUnit.SECONDS);
     }
 
     /**

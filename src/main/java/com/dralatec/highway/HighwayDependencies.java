@@ -47,7 +47,7 @@ public final class HighwayDependencies {
     }
 
     /**
-     * Gives a cached event the current uid before it is sent.
+     * Gives an event the current uid before it is sent.
      */
     public static void prepareEvent(JSONObject event) {
         try {

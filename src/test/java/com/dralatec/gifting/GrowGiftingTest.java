@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-
 import com.dralatec.BusProvider;
 import com.dralatec.StandInServerTestCase;
 import com.dralatec.gifting.events.GiftHandOutFailedEvent;
@@ -32,8 +30,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -95,6 +91,7 @@ public class GrowGiftingTest extends StandInServerTestCase {
         assertTrue(of(GiftsRetrieveStartedEvent.class).isEmpty());
         DralatecProfile.getInstance().initialize();
         assertEquals(1, of(GiftsRetrieveStartedEvent.class).size());
+        await("retrieval", () -> of(GiftsRetrieveFinishedEvent.class).size() == 1);
         await("gift_init", () -> serverLog().contains("\"gift_init\""));
     }
 
@@ -104,7 +101,7 @@ public class GrowGiftingTest extends StandInServerTestCase {
         login("alice");
         assertTrue(gifting().sendGift(FACEBOOK.getValue(), "bob", "coin", 5, true));
         assertEquals(1, of(GiftSendStartedEvent.class).size());
-        drainTasks();
+        await("sent", () -> of(GiftSendFinishedEvent.class).size() == 1);
 
         JSONObject sent = requests("/services/gifting/send", 200).get(0);
         assertEquals("bob", sent.getString("toProfileId"));
@@ -131,15 +128,13 @@ public class GrowGiftingTest extends StandInServerTestCase {
         startGame(5);
         login("alice");
         assertTrue(gifting().sendGift(0, null, "coin", 1, true));
-        drainTasks();
-        assertEquals(1, of(GiftSendFailedEvent.class).size());
+        await("failed", () -> of(GiftSendFailedEvent.class).size() == 1);
         assertEquals(5, coins());
 
         field(HighwayServer.class, "gameKey").set(server, "another game's key");
         assertTrue(gifting().sendGift(0, "bob", "coin", 1));
-        drainTasks();
+        await("refused", () -> of(GiftSendFailedEvent.class).size() == 2);
         field(HighwayServer.class, "gameKey").set(server, GAME_KEY);
-        assertEquals(2, of(GiftSendFailedEvent.class).size());
         assertEquals(1, requests("/services/gifting/send", 403).size());
         assertFalse(gifting().sendGift(0, "bob", "coin", 1));
     }
@@ -149,7 +144,7 @@ public class GrowGiftingTest extends StandInServerTestCase {
         startGame(0);
         login("alice");
         assertTrue(gifting().sendGift(0, "bob", "coin", 3));
-        drainTasks();
+        await("sent", () -> of(GiftSendFinishedEvent.class).size() == 1);
         assertEquals(0, coins());
         String id = of(GiftSendFinishedEvent.class).get(0).Gift.ID;
 
@@ -169,28 +164,26 @@ public class GrowGiftingTest extends StandInServerTestCase {
         startGame(0);
         login("alice");
         gifting().sendGift(0, "bob", "coin", 3);
+        await("first sent", () -> of(GiftSendFinishedEvent.class).size() == 1);
         gifting().sendGift(0, "bob", "coin", 4);
-        drainTasks();
+        await("second sent", () -> of(GiftSendFinishedEvent.class).size() == 2);
         String gone = of(GiftSendFinishedEvent.class).get(1).Gift.ID;
 
-        Semaphore hold = new Semaphore(0);
-        Runnable held = () -> {
-            try {
-                hold.tryAcquire(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+        startGameAsBob();
+        // Deleted elsewhere once retrieved, before this client deletes it.
+        Object deleter = new Object() {
+            @Subscribe public void on(GiftsRetrieveFinishedEvent e) throws Exception {
+                HttpHelper.post(new JSONObject().put("gameKey", GAME_KEY).put("giftId", gone),
+                        "http://localhost:" + server.getPort() + "/services/gifting/delete");
             }
         };
-        startGameAsBob();
-        AsyncTask.SERIAL_EXECUTOR.execute(held);
-        DralatecProfile.getInstance().initialize();
-        AsyncTask.SERIAL_EXECUTOR.execute(held);
-        hold.release();
-        await("retrieval", () -> of(GiftsRetrieveFinishedEvent.class).size() == 2);
-        HttpHelper.post(new JSONObject().put("gameKey", GAME_KEY).put("giftId", gone),
-                "http://localhost:" + server.getPort() + "/services/gifting/delete");
-        hold.release();
-        await("hand out", () -> of(GiftHandOutSuccessEvent.class).size() == 1);
+        BusProvider.getInstance().register(deleter);
+        try {
+            DralatecProfile.getInstance().initialize();
+            await("hand out", () -> of(GiftHandOutSuccessEvent.class).size() == 1);
+        } finally {
+            BusProvider.getInstance().unregister(deleter);
+        }
 
         assertEquals(gone, of(GiftHandOutFailedEvent.class).get(0).Gift.ID);
         assertEquals(3, coins());
@@ -203,8 +196,7 @@ public class GrowGiftingTest extends StandInServerTestCase {
         int port = server.getPort();
         server.stop();
         BusProvider.getInstance().post(new HighwayUidChangedEvent());
-        drainTasks();
-        assertEquals(1, of(GiftsRetrieveFailedEvent.class).size());
+        await("failed", () -> of(GiftsRetrieveFailedEvent.class).size() == 1);
 
         server = new HighwayServer(GAME_KEY, port, packagesFolder, new PrintStream(OutputStream.nullOutputStream()));
         HttpHelper.post(new JSONObject().put("gameKey", GAME_KEY).put("uid", "bob")

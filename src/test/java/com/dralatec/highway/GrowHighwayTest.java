@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecApp;
 import com.dralatec.StandInServerTestCase;
+import com.dralatec.events.AppToBackgroundEvent;
 import com.dralatec.events.AppToForegroundEvent;
 import com.dralatec.highway.events.HighwayNetworkConnectedEvent;
 import com.dralatec.highway.events.HighwayNetworkDisconnectedEvent;
@@ -27,6 +28,7 @@ import highwayserver.HighwayServer;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -65,6 +67,11 @@ public class GrowHighwayTest extends StandInServerTestCase {
     private static long cached() {
         return DralatecApp.getAppContext().getSharedPreferences("HWEvents", Context.MODE_PRIVATE)
                 .getAll().keySet().stream().filter(key -> key.startsWith("event.")).count();
+    }
+
+    private static long pingThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).count();
     }
 
     private void start() throws InterruptedException {
@@ -119,6 +126,7 @@ public class GrowHighwayTest extends StandInServerTestCase {
     @Test
     public void eventsCachedOfflineGoOutInOrderWithTheUidAndLoginGivesSocialUid() throws Exception {
         highway.initialize(GAME_KEY, "env");
+        JSONObject builtBeforeConnect = highway.buildPostData("early", new JSONObject());
         await("hw_init cached", () -> cached() == 1);
         highway.sendEvent("first", new JSONObject());
         await("first cached", () -> cached() == 2);
@@ -128,7 +136,9 @@ public class GrowHighwayTest extends StandInServerTestCase {
 
         start();
         await("cache flushed", () -> names().size() == 3 && cached() == 0);
-        assertEquals(asList("hw_init", "first", "second"), names());
+        highway.processEvent(builtBeforeConnect, false);
+        await("early sent", () -> names().size() == 4);
+        assertEquals(asList("hw_init", "first", "second", "early"), names());
         String deviceUid = highway.getDralatecUID();
         for (JSONObject body : requests("/highway/fastlane", 200)) {
             assertEquals(deviceUid, body.getString("uid"));
@@ -138,7 +148,10 @@ public class GrowHighwayTest extends StandInServerTestCase {
         await("social uid", () -> highway.getUIDType() == UIDType.SOCIAL);
         assertTrue(highway.isSocialConnect());
         assertNotEquals(deviceUid, highway.getDralatecUID());
-        assertEquals(asList("hw_init", "first", "second", "pr_login_finished"), names());
+        highway.sendEvent("no_extra", null);
+        await("no_extra sent", () -> names().size() == 6);
+        assertEquals(asList("hw_init", "first", "second", "early", "pr_login_finished", "no_extra"), names());
+        assertEquals(0, requests("/highway/fastlane", 200).get(5).getJSONObject("extra").length());
     }
 
     @Test
@@ -207,7 +220,19 @@ public class GrowHighwayTest extends StandInServerTestCase {
             assertEquals(2, count("/highway/imalive", 200));
 
             activity.start();
-            await("reconnected in foreground", () -> count("/highway/connect", 200) == 3);
+            await("reconnected in foreground", () -> count("/highway/connect", 200) == 3
+                    && count("/highway/imalive", 200) == 3);
+
+            long pingThreads = pingThreads();
+            for (int connects = 4; connects < 14; connects++) {
+                int pings = count("/highway/imalive", 200);
+                int expected = connects;
+                BusProvider.getInstance().post(new AppToBackgroundEvent());
+                BusProvider.getInstance().post(new AppToForegroundEvent());
+                await("pinging again", () -> count("/highway/connect", 200) == expected
+                        && count("/highway/imalive", 200) > pings);
+            }
+            assertTrue(pingThreads() - pingThreads < 5);
         } finally {
             field(DralatecApp.ForegroundService.class, "startedActivities").setInt(null, 0);
         }
