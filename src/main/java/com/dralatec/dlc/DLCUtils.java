@@ -35,9 +35,9 @@ public class DLCUtils {
     /**
      * Collects files below dirPath recursively as paths relative to filesDir, joined with "/".
      * Directories themselves are not listed. A missing or non-directory dirPath gives an empty
-     * list, because listFiles returns null for it.
+     * list, because File.listFiles returns null for it.
      */
-    static synchronized List<String> listFiles2(String dirPath) {
+    static synchronized List<String> listFiles(String dirPath) {
         Context context = DralatecApp.getAppContext();
         File filesDir = context.getFilesDir();
         File targetDir = new File(filesDir, dirPath);
@@ -49,7 +49,7 @@ public class DLCUtils {
         if (files != null) {
             for (File f : files)
                 if (f.isDirectory()) {
-                    results.addAll(listFiles2(dirPath + "/" + f.getName()));
+                    results.addAll(listFiles(dirPath + "/" + f.getName()));
                 } else {
                     results.add(dirPath + "/" + f.getName());
                 }
@@ -157,7 +157,7 @@ public class DLCUtils {
     }
 
     /**
-     * Same walk as listFiles2, but it returns absolute paths.
+     * Same walk as listFiles, but it returns absolute paths.
      */
     static synchronized List<String> listAbsolutePaths(String dirPath) {
         Context context = DralatecApp.getAppContext();

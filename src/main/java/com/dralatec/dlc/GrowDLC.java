@@ -860,7 +860,7 @@ public class GrowDLC {
 
         packageJson.put("id", packageId);
 
-        List<String> listOfFiles = DLCUtils.listFiles2(toDlcPath(packageId));
+        List<String> listOfFiles = DLCUtils.listFiles(toDlcPath(packageId));
         JSONArray filesList = new JSONArray();
 
         for (String path : listOfFiles) {
