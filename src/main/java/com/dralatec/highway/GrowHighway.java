@@ -16,9 +16,9 @@ import com.dralatec.data.KeyValueStorage;
 import com.dralatec.events.AppToBackgroundEvent;
 import com.dralatec.events.AppToForegroundEvent;
 import com.dralatec.highway.components.CoreComponent;
-import com.dralatec.highway.components.PrimaryModuleComponent;
-import com.dralatec.highway.components.SecondaryModuleComponent;
-import com.dralatec.highway.components.TertiaryModuleComponent;
+import com.dralatec.highway.components.ProfileComponent;
+import com.dralatec.highway.components.StoreComponent;
+import com.dralatec.highway.components.SyncComponent;
 import com.dralatec.highway.events.HighwayNetworkConnectedEvent;
 import com.dralatec.highway.events.HighwayNetworkDisconnectedEvent;
 import com.dralatec.highway.network.HttpHelper;
@@ -136,14 +136,14 @@ public class GrowHighway {
     private void addComponents() {
         DralatecUtils.LogDebug(TAG, "Adding valid Highway components");
         addComponent(new CoreComponent());
-        if (HighwayDependencies.isPrimaryModuleAvailable()) {
-            addComponent(new PrimaryModuleComponent());
+        if (HighwayDependencies.isStoreAvailable()) {
+            addComponent(new StoreComponent());
         }
-        if (HighwayDependencies.isSecondaryModuleAvailable()) {
-            addComponent(new SecondaryModuleComponent());
+        if (HighwayDependencies.isProfileAvailable()) {
+            addComponent(new ProfileComponent());
         }
-        if (HighwayDependencies.isTertiaryModuleAvailable()) {
-            addComponent(new TertiaryModuleComponent());
+        if (HighwayDependencies.isSyncAvailable()) {
+            addComponent(new SyncComponent());
         }
     }
 

@@ -107,15 +107,7 @@ public final class HighwayDependencies {
         return isClassAvailable("com.dralatec.profile.DralatecProfile");
     }
 
-    public static boolean isPrimaryModuleAvailable() {
-        return isStoreAvailable();
-    }
-
-    public static boolean isSecondaryModuleAvailable() {
-        return isProfileAvailable();
-    }
-
-    public static boolean isTertiaryModuleAvailable() {
+    public static boolean isSyncAvailable() {
         return isClassAvailable("com.dralatec.sync.GrowSync");
     }
 

@@ -2,8 +2,8 @@ package com.dralatec.highway.components;
 
 import com.dralatec.highway.HighwayComponent;
 
-public class SecondaryModuleComponent extends HighwayComponent {
-    public SecondaryModuleComponent() {
+public class ProfileComponent extends HighwayComponent {
+    public ProfileComponent() {
         super("profile");
     }
 }

@@ -2,8 +2,8 @@ package com.dralatec.highway.components;
 
 import com.dralatec.highway.HighwayComponent;
 
-public class PrimaryModuleComponent extends HighwayComponent {
-    public PrimaryModuleComponent() {
+public class StoreComponent extends HighwayComponent {
+    public StoreComponent() {
         super("store");
     }
 }

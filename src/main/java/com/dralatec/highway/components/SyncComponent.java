@@ -2,8 +2,8 @@ package com.dralatec.highway.components;
 
 import com.dralatec.highway.HighwayComponent;
 
-public class TertiaryModuleComponent extends HighwayComponent {
-    public TertiaryModuleComponent() {
+public class SyncComponent extends HighwayComponent {
+    public SyncComponent() {
         super("sync");
     }
 }
