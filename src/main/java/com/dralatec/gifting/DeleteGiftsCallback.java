@@ -63,6 +63,6 @@ class DeleteGiftsCallback implements HighwayDependencies.RequestCallback {
 
     @Override
     public void onPrepareBody(JSONObject params) throws JSONException {
-        params.put("giftId", this.gift.ID);
+        params.put(Gift.GIFT_ID, this.gift.ID);
     }
 }

@@ -333,7 +333,7 @@ public class GrowGifting {
 
         BusProvider.getInstance().post(new GiftsRetrieveStartedEvent());
 
-        GrowHighway.getInstance().sendEvent("gift_retrieve_started", new JSONObject());
+        GrowHighway.getInstance().sendEvent(GrowGifting.GIFTS_RETRIEVE_STARTED, new JSONObject());
     }
     
     /**
@@ -344,7 +344,7 @@ public class GrowGifting {
 
         BusProvider.getInstance().post(new GiftsRetrieveFinishedEvent(gifts));
 
-        GrowHighway.getInstance().sendEvent("gift_retrieve_finished", new JSONObject());
+        GrowHighway.getInstance().sendEvent(GrowGifting.GIFTS_RETRIEVE_FINISHED, new JSONObject());
     }
 
     void notifyRetrieveFailed(String message) {
@@ -352,7 +352,7 @@ public class GrowGifting {
 
         BusProvider.getInstance().post(new GiftsRetrieveFailedEvent(message));
 
-        GrowHighway.getInstance().sendEvent("gift_retrieve_failed", new JSONObject());
+        GrowHighway.getInstance().sendEvent(GrowGifting.GIFTS_RETRIEVE_FAILED, new JSONObject());
     }
     
     private void notifyHandOutSuccess(Gift gift) {
