@@ -110,10 +110,7 @@ public class DLCUtils {
                 copyPath(src + File.separator + children[i], dest + File.separator + children[i], override);
             }
         } else {
-
-            InputStream is = new FileInputStream(srcDir);
-
-            copyStream(is, dstDir, override);
+            copyStream(new FileInputStream(srcDir), dstDir, override);
         }
     }
 

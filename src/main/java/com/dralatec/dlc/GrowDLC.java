@@ -401,11 +401,8 @@ public class GrowDLC {
 
                 putPackageInfo(packageId, bodyJson);
 
-                String afterPackageRequestUrl = HighwayConfig.getInstance()
-                        .getFullServicesUrl("dlc/files");
-
                 HttpResponse response = HttpHelper.post(
-                        bodyJson, afterPackageRequestUrl);
+                        bodyJson, HighwayConfig.getInstance().getFullServicesUrl("dlc/files"));
 
                 // default values
                 boolean hasChanges = false;
@@ -623,8 +620,7 @@ public class GrowDLC {
                         String dirPath = file.getAbsolutePath().substring(
                                 0, file.getAbsolutePath().lastIndexOf(File.separator));
 
-                        File dirPathFile = new File(dirPath);
-                        dirPathFile.mkdirs();
+                        new File(dirPath).mkdirs();
 
                         // create file
                         file.createNewFile();

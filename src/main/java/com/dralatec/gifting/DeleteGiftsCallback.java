@@ -20,14 +20,14 @@ class DeleteGiftsCallback implements HighwayDependencies.RequestCallback {
 
     final HandOutGiftsTask owner;
     final Gift gift;
-    final List gifts;
+    final List<Gift> gifts;
     /**
      * A one-element array, so every callback in the batch decrements the same count. The callback
      * that brings it to zero or below does the final report.
      */
     final int[] remaining;
 
-    DeleteGiftsCallback(HandOutGiftsTask owner, Gift gift, List gifts, int[] remaining) {
+    DeleteGiftsCallback(HandOutGiftsTask owner, Gift gift, List<Gift> gifts, int[] remaining) {
         this.owner = owner;
         this.gift = gift;
         this.gifts = gifts;

@@ -41,9 +41,7 @@ class RetrieveGiftsCallback implements HighwayDependencies.RequestCallback {
             List<Gift> gifts = new ArrayList<Gift>();
 
             for (int i = 0; i < giftsArray.length(); i++) {
-                JSONObject giftObj = giftsArray.getJSONObject(i);
-
-                Gift g = new Gift(giftObj);
+                Gift g = new Gift(giftsArray.getJSONObject(i));
                 // Gifts without an ID are dropped, since hand out events are keyed by gift ID.
                 if (!TextUtils.isEmpty(g.ID)) {
                     gifts.add(g);

@@ -175,8 +175,7 @@ public class GrowHighway {
         List<String> neededDataList = new ArrayList<String>();
         for (int i = 0; i < neededData.length(); i++) {
             try {
-                String data = neededData.getString(i);
-                neededDataList.add(data);
+                neededDataList.add(neededData.getString(i));
             } catch (JSONException e) {
                 DralatecUtils.LogError(TAG, "Couldn't get needed element from neededData. index: " + i);
             }
@@ -300,8 +299,7 @@ public class GrowHighway {
 
         PackageManager pm = DralatecApp.getAppContext().getPackageManager();
         try {
-            PackageInfo info;
-            info = pm.getPackageInfo(pkgName, 0);
+            PackageInfo info = pm.getPackageInfo(pkgName, 0);
             extra.put("vc", info.versionCode);
             extra.put("vn", info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
