@@ -93,8 +93,8 @@ public class GrowHighway {
         loadUid();
     }
 
-    private AsyncTask<Object, Object, Object> buildTask(String reason) {
-        return new ConnectTask(this, reason);
+    private AsyncTask<Object, Object, Object> buildTask(String oldUid) {
+        return new ConnectTask(this, oldUid);
     }
 
     JSONObject buildPostData(String eventName, JSONObject extra) {
